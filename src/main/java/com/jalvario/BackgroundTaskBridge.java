@@ -62,7 +62,7 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
                     JSONObject json = object.optJSONObject("SCT");
                     String lastVoteTime = json.optString("last_vote_time", "");
                     int votingPower = json.optInt("voting_power", 0);
-                    vp = VotingPowerUtils.calculateVotingPower(lastVoteTime, votingPower);
+                    vp = VotingPower.calculateVotingPower(lastVoteTime, votingPower);
                 }
 
             }
@@ -102,7 +102,7 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
                         JSONObject json2 = array.optJSONObject(0);
                         String lastVoteTime = json2.optString("last_vote_time", "");
                         int votingPower = json2.optInt("voting_power", 0);
-                        vp = VotingPowerUtils.calculateVotingPower(lastVoteTime, votingPower);
+                        vp = VotingPower.calculateVotingPower(lastVoteTime, votingPower);
                     }
 
                 }

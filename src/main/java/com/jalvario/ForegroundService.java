@@ -48,15 +48,15 @@ public class ForegroundService extends IntentService {
 			builder = new NotificationCompat.Builder(this);
 		NotificationCompat.Builder notificationBuilder = builder;
 
-		notificationBuilder.a(R.mipmap.ic_launcher);
-		notificationBuilder.a(true);
-		notificationBuilder.a(getString(R.string.app_name) + " Updating...");
-		notificationBuilder.c(0);
-		notificationBuilder.b(4);
+		notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setContentTitle(getString(R.string.app_name) + " Updating...");
+		notificationBuilder.setPriority(0);
+		notificationBuilder.setDefaults(4);
 		notificationBuilder.setVibrate(new long[]{-1});
 		notificationBuilder.setVibrate((long[]) null);
 		notificationBuilder.setSound((Uri) null);
-		Notification notification = notificationBuilder.b();
+		Notification notification = notificationBuilder.build();
 
 		// Notification ID cannot be 0.
 		startForeground(1, notification);

@@ -33,7 +33,8 @@ public class MainApplication extends Application implements ReactApplication {
 							new MainReactPackage(),
 							new RNVersionNumberPackage(),
 							new RNGestureHandlerPackage(),
-							new AsyncStoragePackage()
+							new AsyncStoragePackage(),
+							new BackgroundTaskPackage()
 					);
 				}
 
