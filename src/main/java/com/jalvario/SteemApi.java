@@ -20,8 +20,9 @@ import com.jalvario.model.Token;
 
 public class SteemApi {
     private final String logTag = "SteemHelper";
-    private final String steemApiUrl = "https://api.steemit.com";
-    private final String scotApiUrl = "https://scot-api.steem-engine.com";
+    // Settings: the system properties steem.api.url and scot.api.url point these elsewhere.
+    private final String steemApiUrl = System.getProperty("steem.api.url", "https://api.steemit.com");
+    private final String scotApiUrl = System.getProperty("scot.api.url", "https://scot-api.steem-engine.com");
     private OkHttpClient httpClient;
 
     /**
