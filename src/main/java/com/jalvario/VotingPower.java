@@ -22,7 +22,7 @@ public class VotingPower {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             // The timestamp has no zone, so a UTC offset is appended; a parse failure returns "0".
-            Date lastVoteTime = sdf.parse(lastVoteTimeString + "+00:00");
+            Date lastVoteTime = sdf.parse(lastVoteTimeString + "+0000");
             elapsedSeconds = (new Date().getTime() - lastVoteTime.getTime()) / 1000;
         } catch (Exception e) {
             Log.e("SteemUtil", "", e);

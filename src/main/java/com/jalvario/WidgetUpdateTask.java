@@ -66,7 +66,7 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 		}
 		Account account = null;
 		String steem = "0";
-		ArrayList<Token> scots = null;
+		ArrayList<Token> scots = new ArrayList<>();
 		try {
 			SteemApi steemApi = new SteemApi();
 			steem = steemApi.getVotingPower(username);
@@ -91,7 +91,7 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 		} catch (Exception err) {
 			Log.e("ERROR", "initializeWidgetBridge" ,err);
 			// The error message goes in as the first argument (account.id). renderWidget toasts it
-			// when non-empty. scots may still be null here.
+			// when non-empty. scots stays empty when the failure came before the token fetch.
 			account = new Account(err.getMessage(), username, steem, scots);
 		}
 		return account;
