@@ -127,10 +127,16 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
         Log.d(TAG, "======================= initializeWidgetBridge() =======================");
 
         Context context = getReactApplicationContext();
-        Intent intent = new Intent(context, WidgetProvider.class);
-        // Sends ACTION_REFRESH to WidgetProvider, which handles it in onReceive.
-        intent.setAction(WidgetProvider.ACTION_REFRESH);
-        context.sendBroadcast(intent);
+        int[] appWidgetIds = AppWidgetManager.getInstance(context)
+                .getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+        // Sends ACTION_REFRESH to WidgetProvider for each placed widget, which onReceive handles
+        // only with the widget id.
+        for (int appWidgetId : appWidgetIds) {
+            Intent intent = new Intent(context, WidgetProvider.class);
+            intent.setAction(WidgetProvider.ACTION_REFRESH);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            context.sendBroadcast(intent);
+        }
 
     }
 
@@ -148,6 +154,8 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
         // The picker is opened for the first existing widget id of this provider.
         Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
         pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[0]);
+        // Started from the application context, so it needs a task of its own.
+        pickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(pickIntent);
     }
 

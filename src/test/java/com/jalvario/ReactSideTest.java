@@ -1,47 +1,30 @@
 package com.jalvario;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import com.facebook.react.NativeModuleRegistryBuilder;
-import com.facebook.react.ReactNativeHost;
-import com.facebook.react.ReactPackage;
 import com.facebook.react.ReactRootView;
-import com.facebook.react.bridge.NativeModuleRegistry;
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.lang.reflect.Method;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReactSideTest {
 
-	/** The modules JS can reach, gathered from the host's packages as React Native gathers them. */
-	static NativeModuleRegistry nativeModules() throws Exception {
-		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-		ReactNativeHost host = app.getReactNativeHost();
-		Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
-		getPackages.setAccessible(true);
-		NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(
-				new ReactApplicationContext(app), host.getReactInstanceManager());
-		for (Object reactPackage : (List<?>) getPackages.invoke(host)) {
-			builder.processPackage((ReactPackage) reactPackage);
-		}
-		return builder.build();
-	}
-
 	@Test
 	public void appStartListsTheBridgeModule() throws Exception {
-		assertTrue(nativeModules().getModule("BackgroundTaskBridge") instanceof BackgroundTaskBridge);
+		assertNotNull(PhoneRun.bridge());
 	}
 
 	@Test
@@ -49,9 +32,31 @@ public class ReactSideTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
-		ReactRootView root = (ReactRootView) content.getChildAt(0);
 		Method getJSModuleName = ReactRootView.class.getDeclaredMethod("getJSModuleName");
 		getJSModuleName.setAccessible(true);
-		assertEquals("jalvario", getJSModuleName.invoke(root));
+		assertEquals("jalvario", getJSModuleName.invoke((ReactRootView) content.getChildAt(0)));
+	}
+
+	@Test
+	public void bridgeRefreshesEachPlacedWidgetAndPinsTheFirst() throws Exception {
+		int first = PhoneRun.placeWidget();
+		int second = PhoneRun.placeWidget();
+		PhoneRun.app().getSharedPreferences("com.jalvario", 0).edit()
+				.putString(String.valueOf(first), "alice|SCT").putString(String.valueOf(second), "bob|SCT").commit();
+		BackgroundTaskBridge bridge = PhoneRun.bridge();
+
+		bridge.initializeWidgetBridge(null);
+		PhoneRun.waitFor(() -> true);
+		Set<Integer> updated = new HashSet<>();
+		for (Intent service; (service = shadowOf(PhoneRun.app()).getNextStartedService()) != null; ) {
+			updated.add(service.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		}
+		assertEquals(Set.of(first, second), updated);
+		assertEquals("@bob | loading", PhoneRun.widgetText(second));
+
+		bridge.pinWidgetToHomeScreen();
+		Intent picker = shadowOf(PhoneRun.app()).getNextStartedActivity();
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, picker.getAction());
+		assertEquals(first, picker.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 	}
 }
