@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
@@ -46,7 +47,7 @@ public class ReactSideTest {
 		BackgroundTaskBridge bridge = PhoneRun.bridge();
 
 		bridge.initializeWidgetBridge(null);
-		PhoneRun.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		Set<Integer> updated = new HashSet<>();
 		for (Intent service; (service = shadowOf(PhoneRun.app()).getNextStartedService()) != null; ) {
 			updated.add(service.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));

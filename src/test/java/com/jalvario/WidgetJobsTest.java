@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.text.SimpleDateFormat;
@@ -102,7 +103,7 @@ public class WidgetJobsTest {
 				.extras.getString("android.title"));
 
 		PhoneRun.widgetView(bob).findViewById(R.id.refresh).performClick();
-		PhoneRun.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(bob, shadowOf(app()).peekNextStartedService().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		PhoneRun.runStartedServices(bob);
 		assertEquals("@bob | STEEM 99.9% | SCT 30.0% | refresh", PhoneRun.widgetText(bob));
