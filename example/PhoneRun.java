@@ -70,6 +70,13 @@ public class PhoneRun {
 		return shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.appwidget);
 	}
 
+	/** A placed widget with the entry that the configuration screen stores, e.g. "alice|SCT". */
+	static int configuredWidget(String data) {
+		int appWidgetId = placeWidget();
+		app().getSharedPreferences("com.jalvario", 0).edit().putString(String.valueOf(appWidgetId), data).commit();
+		return appWidgetId;
+	}
+
 	/** The launcher opens the configuration screen for the widget, which then shows its token list. */
 	static AppWidgetConfigure openConfiguration(int appWidgetId) throws InterruptedException {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)

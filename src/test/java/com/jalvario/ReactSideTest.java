@@ -40,10 +40,8 @@ public class ReactSideTest {
 
 	@Test
 	public void bridgeRefreshesEachPlacedWidgetAndPinsTheFirst() throws Exception {
-		int first = PhoneRun.placeWidget();
-		int second = PhoneRun.placeWidget();
-		PhoneRun.app().getSharedPreferences("com.jalvario", 0).edit()
-				.putString(String.valueOf(first), "alice|SCT").putString(String.valueOf(second), "bob|SCT").commit();
+		int first = PhoneRun.configuredWidget("alice|SCT");
+		int second = PhoneRun.configuredWidget("bob|SCT");
 		BackgroundTaskBridge bridge = PhoneRun.bridge();
 
 		bridge.initializeWidgetBridge(null);

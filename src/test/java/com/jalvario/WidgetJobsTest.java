@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -40,12 +39,6 @@ public class WidgetJobsTest {
 
 	private static SharedPreferences prefs() {
 		return app().getSharedPreferences("com.jalvario", 0);
-	}
-
-	private static int configuredWidget(String data) {
-		int appWidgetId = PhoneRun.placeWidget();
-		prefs().edit().putString(String.valueOf(appWidgetId), data).commit();
-		return appWidgetId;
 	}
 
 	private static Intent update(int... appWidgetIds) {
@@ -90,8 +83,8 @@ public class WidgetJobsTest {
 
 	@Test
 	public void updateAndRefreshShowSteemAndChosenTokensPerWidget() throws Exception {
-		int alice = configuredWidget("alice|ZZAN,SCT");
-		int bob = configuredWidget("bob|SCT");
+		int alice = PhoneRun.configuredWidget("alice|ZZAN,SCT");
+		int bob = PhoneRun.configuredWidget("bob|SCT");
 		PhoneRun.broadcast(update(alice, bob));
 		assertEquals("@alice | loading", PhoneRun.widgetText(alice));
 
@@ -116,7 +109,7 @@ public class WidgetJobsTest {
 		assertEquals("@ | loading", PhoneRun.widgetText(unconfigured));
 		assertNull(shadowOf(app()).getNextStartedService());
 
-		int nobody = configuredWidget("nobody|SCT");
+		int nobody = PhoneRun.configuredWidget("nobody|SCT");
 		PhoneRun.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, nobody)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle()));
@@ -125,7 +118,7 @@ public class WidgetJobsTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 
 		System.setProperty("steem.api.url", "http://127.0.0.1:1");
-		int alice = configuredWidget("alice|SCT");
+		int alice = PhoneRun.configuredWidget("alice|SCT");
 		PhoneRun.broadcast(update(alice));
 		PhoneRun.runStartedServices(alice);
 		assertEquals("@alice | STEEM 0% | refresh", PhoneRun.widgetText(alice));
@@ -134,7 +127,7 @@ public class WidgetJobsTest {
 
 	@Test
 	public void updateBelowOreoRunsInUpdateService() throws Exception {
-		int appWidgetId = configuredWidget("bob|SCT");
+		int appWidgetId = PhoneRun.configuredWidget("bob|SCT");
 		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
 		service.onHandleWork(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
 		PhoneRun.waitFor(() -> PhoneRun.widgetText(appWidgetId).endsWith("refresh"));
@@ -143,8 +136,8 @@ public class WidgetJobsTest {
 
 	@Test
 	public void removalDropsDeletedEntriesAndTheLastClearsAll() {
-		int first = configuredWidget("alice|SCT");
-		int second = configuredWidget("bob|SCT");
+		int first = PhoneRun.configuredWidget("alice|SCT");
+		int second = PhoneRun.configuredWidget("bob|SCT");
 		PhoneRun.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first));
 		assertFalse(prefs().contains(String.valueOf(first)));
 		assertTrue(prefs().contains(String.valueOf(second)));
