@@ -151,7 +151,10 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
 
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(myProvider);
 
-        // The picker is opened for the first existing widget id of this provider.
+        // The picker is opened for the first existing widget id of this provider. With no widget
+        // placed there is no id to open it for.
+        if (appWidgetIds.length == 0)
+            return;
         Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
         pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[0]);
         // Started from the application context, so it needs a task of its own.

@@ -98,8 +98,9 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 	}
 
 	protected void renderWidget(Account account) {
-		// A cancelled task leaves the widget in its loading state.
-		if (isCancelled())
+		// A cancelled task, or one without a stored username (no account), leaves the widget in
+		// its loading state.
+		if (isCancelled() || account == null)
 			return;
 		views.removeAllViews(R.id.charms_layout);
 		// STEEM row first, then one row per token.

@@ -2,6 +2,7 @@ package com.jalvario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -40,6 +41,9 @@ public class ReactSideTest {
 
 	@Test
 	public void bridgeRefreshesEachPlacedWidgetAndPinsTheFirst() throws Exception {
+		PhoneRun.bridge().pinWidgetToHomeScreen();
+		assertNull(shadowOf(PhoneRun.app()).getNextStartedActivity());
+
 		int first = PhoneRun.configuredWidget("alice|SCT");
 		int second = PhoneRun.configuredWidget("bob|SCT");
 		BackgroundTaskBridge bridge = PhoneRun.bridge();

@@ -108,6 +108,12 @@ public class WidgetJobsTest {
 		PhoneRun.broadcast(update(unconfigured));
 		assertEquals("@ | loading", PhoneRun.widgetText(unconfigured));
 		assertNull(shadowOf(app()).getNextStartedService());
+		int removed = PhoneRun.configuredWidget("alice|SCT");
+		PhoneRun.broadcast(update(removed));
+		PhoneRun.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, removed));
+		Robolectric.buildService(ForegroundService.class).create().get().onHandleIntent(shadowOf(app()).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("@ | loading", PhoneRun.widgetText(removed));
 
 		int nobody = PhoneRun.configuredWidget("nobody|SCT");
 		PhoneRun.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
