@@ -90,8 +90,8 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 
 		} catch (Exception err) {
 			Log.e("ERROR", "initializeWidgetBridge" ,err);
-			// The error message goes in as the first argument (account.id). renderWidget toasts it
-			// when non-empty. scots stays empty when the failure came before the token fetch.
+			// The error message goes in as account.errorMessage. renderWidget toasts it when
+			// non-empty. scots stays empty when the failure came before the token fetch.
 			account = new Account(err.getMessage(), username, steem, scots);
 		}
 		return account;
@@ -104,7 +104,7 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 			return;
 		views.removeAllViews(R.id.charms_layout);
 		// STEEM row first, then one row per token.
-		views.addView(R.id.charms_layout, buildChartRow("STEEM", account.detail));
+		views.addView(R.id.charms_layout, buildChartRow("STEEM", account.votingPower));
 		for (Token token: account.tokens) {
 			views.addView(R.id.charms_layout, buildChartRow(token.token, token.getVotingPower()));
 		}
@@ -125,8 +125,8 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 
 		widgetManager.updateAppWidget(appWidgetId, views);
 
-		if (account.id != null && !account.id.isEmpty()) {
-			Toast.makeText(context, "ERROR: " + account.id, Toast.LENGTH_LONG).show();
+		if (account.errorMessage != null && !account.errorMessage.isEmpty()) {
+			Toast.makeText(context, "ERROR: " + account.errorMessage, Toast.LENGTH_LONG).show();
 		}
 
 	}
