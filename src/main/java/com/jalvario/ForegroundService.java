@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -35,7 +34,7 @@ public class ForegroundService extends IntentService {
 		Log.d(logTag, "============= onCreate =============");
 		// startForeground must follow startForegroundService quickly. The notification is
 		// therefore built and posted in onCreate, before any intent is handled.
-		NotificationCompat.Builder builder;
+		NotificationCompat.Builder notificationBuilder;
 		// On O and later, a notification needs a channel. Low importance keeps it silent.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String NOTIFICATION_CHANNEL_ID = "jalvario";
@@ -43,19 +42,18 @@ public class ForegroundService extends IntentService {
 			NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(chan);
-			builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+			notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 		} else
-			builder = new NotificationCompat.Builder(this);
-		NotificationCompat.Builder notificationBuilder = builder;
+			notificationBuilder = new NotificationCompat.Builder(this);
 
 		notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 		notificationBuilder.setOngoing(true);
 		notificationBuilder.setContentTitle(getString(R.string.app_name) + " Updating...");
-		notificationBuilder.setPriority(0);
-		notificationBuilder.setDefaults(4);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+		notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 		notificationBuilder.setVibrate(new long[]{-1});
-		notificationBuilder.setVibrate((long[]) null);
-		notificationBuilder.setSound((Uri) null);
+		notificationBuilder.setVibrate(null);
+		notificationBuilder.setSound(null);
 		Notification notification = notificationBuilder.build();
 
 		// Notification ID cannot be 0.
