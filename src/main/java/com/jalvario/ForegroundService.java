@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -72,9 +73,8 @@ public class ForegroundService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 
 		try {
-			// The extra is read under the key that AppWidgetManager.EXTRA_APPWIDGET_ID names. It
-			// is -1 when absent.
-			int appWidgetId = intent.getIntExtra("appWidgetId", -1);
+			// The widget id is -1 when absent.
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 			// get() blocks the worker thread until the fetch finishes, so the service does not
 			// stop before the data is loaded.
 			new WidgetUpdateTask( getApplicationContext(), appWidgetId).execute().get();

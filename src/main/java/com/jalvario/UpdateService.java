@@ -1,5 +1,6 @@
 package com.jalvario;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -24,7 +25,7 @@ public class UpdateService extends JobIntentService {
 
 	@Override
 	protected void onHandleWork(Intent intent) {
-		int appWidgetId = intent.getIntExtra("appWidgetId", -1);
+		int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 			try {
 				// get() blocks until the fetch finishes, so the work is not counted done early.
 				new WidgetUpdateTask(this, appWidgetId).execute().get();
