@@ -104,10 +104,10 @@ public class AppWidgetConfigure extends android.support.v7.app.AppCompatActivity
 
 		setContentView(R.layout.app_widget_configure);
 		usernameInput = findViewById(R.id.input_username);
-		okButton = (Button) findViewById(R.id.button_ok);
+		okButton = findViewById(R.id.button_ok);
 		okButton.setOnClickListener(this);
 		checkboxContainer = findViewById(R.id.scot_checkbox_area);
-		prefs = getSharedPreferences(packageName, 0);
+		prefs = getSharedPreferences(packageName, MODE_PRIVATE);
 
 		// Find the widget id from the intent.
 		Intent intent = getIntent();

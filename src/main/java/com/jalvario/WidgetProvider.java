@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 public class WidgetProvider extends AppWidgetProvider {
 
 	String getStoredUsername(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		String storedWidgetData = prefs.getString(String.valueOf(appWidgetId), "");
 		Log.d("SteemWidget", "==> getStoredWidgetData: " + storedWidgetData);
 
@@ -72,7 +72,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		Log.d("SteemWidget", "======================= onDeleted =======================");
-		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		// Each deleted id has its stored "username|tokens" entry removed.
 		for (int appWidgetId : appWidgetIds) {
@@ -94,7 +94,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 		Log.d("SteemWidget", "======================= onDisabled() =======================");
-		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		// When the last widget is removed, every key in this preferences file is cleared.
 		editor.clear().apply();

@@ -39,7 +39,7 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 		this.context = context;
 		this.appWidgetId = appWidgetId;
 		this.widgetManager = AppWidgetManager.getInstance(context);
-		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		String storedWidgetData = prefs.getString(String.valueOf(appWidgetId), "");
 		Log.d(logTag, "===> storedWidgetData: " + storedWidgetData);
 		// Example: "user1|SCT,PAL" gives username "user1" and tokens [SCT, PAL]. Data without "|"
