@@ -99,9 +99,9 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
                     JSONArray array = object.optJSONArray("result");
                     // An empty result array means no such account, so vp stays "0".
                     if (array.length() > 0) {
-                        JSONObject json2 = array.optJSONObject(0);
-                        String lastVoteTime = json2.optString("last_vote_time", "");
-                        int votingPower = json2.optInt("voting_power", 0);
+                        JSONObject first = array.optJSONObject(0);
+                        String lastVoteTime = first.optString("last_vote_time", "");
+                        int votingPower = first.optInt("voting_power", 0);
                         vp = VotingPower.calculateVotingPower(lastVoteTime, votingPower);
                     }
 

@@ -37,10 +37,10 @@ public class WidgetProvider extends AppWidgetProvider {
 		remoteViews.setViewVisibility(R.id.loading, View.VISIBLE);
 		remoteViews.setViewVisibility(R.id.refresh, View.GONE);
 
-		Intent intent2 = new Intent(context, MainActivity.class);
-		intent2.setAction(Intent.ACTION_MAIN);
-		intent2.addCategory(Intent.CATEGORY_LAUNCHER);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent launchIntent = new Intent(context, MainActivity.class);
+		launchIntent.setAction(Intent.ACTION_MAIN);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		widgetManager.updateAppWidget(appWidgetId, remoteViews);
 

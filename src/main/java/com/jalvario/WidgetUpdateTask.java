@@ -72,7 +72,7 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 			steem = steemApi.getVotingPower(username);
 			Log.d(logTag, ">>>>>> " + username +", steem: "+steem);
 
-			ArrayList<Token> t = new ArrayList<>();
+			ArrayList<Token> chosenTokens = new ArrayList<>();
 			JSONArray array = steemApi.getGlobalProperties();
 			List<String> allowedTokens = Arrays.asList(tokens);
 			for (int i = 0, len = array.length(); i < len; i++) {
@@ -80,11 +80,11 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 				Token token = new Token(obj);
 				// Keeps only tokens chosen at configuration, in the order of the global list.
 				if (allowedTokens.contains(token.token) ) {
-					t.add(token);
+					chosenTokens.add(token);
 				}
 			}
 
-			scots = steemApi.updateVotingPowers(username, t);
+			scots = steemApi.updateVotingPowers(username, chosenTokens);
 			Log.d(logTag, ">>>>>> " + username+", scots: "+scots.toString());
 			account = new Account(null, username, steem, scots);
 
