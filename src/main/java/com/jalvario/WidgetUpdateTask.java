@@ -121,7 +121,6 @@ public class WidgetUpdateTask extends AsyncTask<Void,Void,Account> {
 		views.setOnClickPendingIntent(R.id.refresh, pendingIntent);
 		views.setViewVisibility(R.id.refresh, View.VISIBLE);
 		views.setViewVisibility(R.id.loading, View.GONE);
-		views.setViewVisibility(R.id.refresh, View.VISIBLE);
 
 		widgetManager.updateAppWidget(appWidgetId, views);
 
