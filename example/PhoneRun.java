@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,10 +72,15 @@ public class PhoneRun {
 		return shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.appwidget);
 	}
 
+	/** The app's preferences file, where each widget's "username|tokens" entry is stored. */
+	static SharedPreferences prefs() {
+		return app().getSharedPreferences("com.jalvario", Context.MODE_PRIVATE);
+	}
+
 	/** A placed widget with the entry that the configuration screen stores, e.g. "alice|SCT". */
 	static int configuredWidget(String data) {
 		int appWidgetId = placeWidget();
-		app().getSharedPreferences("com.jalvario", 0).edit().putString(String.valueOf(appWidgetId), data).commit();
+		prefs().edit().putString(String.valueOf(appWidgetId), data).commit();
 		return appWidgetId;
 	}
 

@@ -1,6 +1,7 @@
 package com.jalvario;
 
 import static com.jalvario.PhoneRun.app;
+import static com.jalvario.PhoneRun.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -35,10 +35,6 @@ public class WidgetJobsTest {
 	@Before
 	public void pointAtStandIn() throws Exception {
 		PhoneRun.startStandIn();
-	}
-
-	private static SharedPreferences prefs() {
-		return app().getSharedPreferences("com.jalvario", 0);
 	}
 
 	private static Intent update(int... appWidgetIds) {
